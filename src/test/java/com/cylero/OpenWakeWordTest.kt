@@ -62,7 +62,9 @@ class OpenWakeWordTest {
   @Test
   fun otherWordsAndSilenceAreNotDetected() {
     val otherWords = clip("other_words.raw")
-    hear(Microphone.plugIn(otherWords).also { listen() }, otherWords)
+    val mic = Microphone.plugIn(otherWords)
+    listen()
+    hear(mic, otherWords)
     call { wakeWord.dispose(it) }
     assertEquals(emptyList<ReadableMap>(), detections())
   }
