@@ -2,6 +2,7 @@
 // KeyStore type "AndroidCAStore" both serve the system's CAs; under Robolectric the first reads the
 // JVM's trust store and the second doesn't exist. serve() makes the given roots the system's CAs for
 // both: a trust store file named by javax.net.ssl.trustStore, and a read-only "AndroidCAStore" over it.
+// User-installed CAs are only in "AndroidCAStore", under "user:" aliases, as on a phone.
 package com.cylero.stubs
 
 import java.io.File
@@ -19,9 +20,11 @@ import java.util.Enumeration
 
 object SystemCaStore {
   private const val PASSWORD = "changeit"
+  private var userRoots = emptyList<X509Certificate>()
 
-  /** Makes [roots] the system's CAs; a TrustManagerFactory initialised after this trusts them. */
-  fun serve(vararg roots: X509Certificate) {
+  /** Makes [roots] the system's CAs, which a TrustManagerFactory initialised after this trusts, and [userRoots] the user's. */
+  fun serve(vararg roots: X509Certificate, userRoots: List<X509Certificate> = emptyList()) {
+    this.userRoots = userRoots
     val file = File.createTempFile("system-cas", ".p12").apply { deleteOnExit() }
     val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
     roots.forEachIndexed { i, root -> store.setCertificateEntry("system:$i", root) }
@@ -43,6 +46,7 @@ object SystemCaStore {
     override fun engineLoad(stream: InputStream?, password: CharArray?) {
       val path = System.getProperty("javax.net.ssl.trustStore") ?: return
       cas = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, PASSWORD.toCharArray()) } }
+      userRoots.forEachIndexed { i, root -> cas.setCertificateEntry("user:$i", root) }
     }
 
     override fun engineAliases(): Enumeration<String> = cas.aliases()

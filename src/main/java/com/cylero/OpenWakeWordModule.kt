@@ -156,6 +156,8 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
      *    liegen müssen (mindestens 1).
      *  - debounceMs: Cooldown zwischen zwei Detections.
      */
+    // Synchronized with processChunk, so the capture thread never runs on sessions being replaced.
+    @Synchronized
     @ReactMethod
     fun init(modelName: String, threshold: Double, patience: Int, debounceMs: Int, promise: Promise) {
         try {
@@ -233,10 +235,14 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
         }
 
         try {
+            // A loop that ended on a read error leaves its recorder and effects; they go first.
+            stopAndReleaseRecording()
             acquireAndStartRecording()
             // WakeLock hält die CPU wach. PARTIAL_WAKE_LOCK verhindert nur CPU-
             // Sleep, Display darf weiterhin ausgehen.
             try {
+                // A lock still held from a paused or ended capture is released, not replaced.
+                releaseWakeLock()
                 val pm = reactApplicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CyleRo:WakeWordRecord").apply {
                     // Without reference counting, one release() frees the lock however often it
@@ -260,6 +266,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
             running.set(false)
             audioRecord?.release()
             audioRecord = null
+            releaseAudioEffects()
             promise.reject("START_FAILED", e.message ?: "Unbekannter Fehler", e)
         }
     }
@@ -451,6 +458,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
                     Log.i(TAG, "Wake-Word nach External-Pause reaktiviert")
                 } catch (e: Exception) {
                     Log.w(TAG, "Resume nach External-Pause failed: ${e.message}")
+                    stopAndReleaseRecording()
                     // Staying paused lets the next config change without an external user try
                     // again.
                     externallyPaused = true
@@ -597,6 +605,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
         Log.i(TAG, "Capture-Loop beendet")
     }
 
+    @Synchronized
     private fun processChunk(audio: ShortArray) {
         // Samples stay in the raw 16-bit range (-32768..32767) and are not normalised.
         val audioF = FloatArray(audio.size) { audio[it].toFloat() }
@@ -670,14 +679,12 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
             env, FloatBuffer.wrap(flat),
             longArrayOf(1, wwInputFrames.toLong(), EMBEDDING_DIM.toLong())
         )
-        val wwOut = wwSession!!.run(mapOf(wwInputName to wwTensor))
+        val wwOut = try { wwSession!!.run(mapOf(wwInputName to wwTensor)) } finally { wwTensor.close() }
 
         @Suppress("UNCHECKED_CAST")
-        val scoreArr = wwOut[0].value as Array<FloatArray>
+        val scoreArr = wwOut.use { it[0].value as Array<FloatArray> }
         // The first element of the first row is the score compared against threshold.
         val score = scoreArr[0][0]
-        wwTensor.close()
-        wwOut.close()
 
         // Example with patience 2 and debounceMs 1500: two scores in a row at or above threshold
         // emit once. The counter resets only on an emit or a low score, so if scores stay high

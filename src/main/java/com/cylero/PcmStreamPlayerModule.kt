@@ -380,6 +380,7 @@ public class PcmStreamPlayerModule(
     endRequested = true
     queue.clear()
     // The interrupt wakes the writer from poll, write or sleep, and its finally block then runs.
+    val oldWriter = writerThread
     writerThread?.interrupt()
     writerThread = null
     val t = track ?: return
@@ -387,9 +388,11 @@ public class PcmStreamPlayerModule(
     try { t.flush() } catch (_: Exception) {}
     try { t.stop() } catch (_: Exception) {}
     try { t.release() } catch (_: Exception) {}
-    // The track reference is cleared last, after every release step, each of which may fail on an
+    // The track reference is cleared after every release step, each of which may fail on an
     // already released track.
     track = null
+    // The old writer ends before a following start() clears writerShouldStop and refills the queue.
+    try { oldWriter?.join(1500) } catch (_: InterruptedException) {}
   }
 
   /**

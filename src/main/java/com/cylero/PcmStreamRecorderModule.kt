@@ -214,9 +214,11 @@ class PcmStreamRecorderModule(reactContext: ReactApplicationContext) :
             read += n
           } else if (!running.get()) {
             break
+          } else if (n < 0) {
+            // A negative error code is reported to JS as PcmStreamError below.
+            throw IllegalStateException("AudioRecord.read returned $n")
           } else {
-            // A result of 0 or a negative error code is retried every 5 ms while running and is
-            // never reported to JS.
+            // A result of 0 is retried every 5 ms while running.
             Thread.sleep(5)
           }
         }

@@ -72,6 +72,11 @@ class PhoneCallModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun start(promise: Promise) {
     try {
+      // A second start() keeps the listener already registered, so stop() can remove it.
+      if (modernCallback != null || legacyListener != null) {
+        promise.resolve(true)
+        return
+      }
       if (ContextCompat.checkSelfPermission(
           reactApplicationContext, Manifest.permission.READ_PHONE_STATE
         ) != PackageManager.PERMISSION_GRANTED

@@ -11,6 +11,7 @@ import java.security.cert.CertificateException
 import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateFactory
 import java.security.cert.PKIXParameters
+import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 import java.util.Date
 import javax.net.ssl.SSLContext
@@ -105,10 +106,14 @@ object TlsTrust {
    * Prueft die Kette gegen die Android-System-CAs zu einem Zeitpunkt eine
    * Minute vor dem fruehesten Ablaufdatum in der Kette. Selbstsignierte
    * Glieder nach dem ersten werden ausgelassen, Widerruf wird nicht geprueft.
+   * Vom Nutzer installierte CAs ("user:"-Aliase) zaehlen nicht, wie beim
+   * Standard-TrustManager.
    */
   private fun chainValidBeforeExpiry(chain: Array<out X509Certificate>) {
     val androidCa = KeyStore.getInstance("AndroidCAStore").apply { load(null) }
-    val allowed = PKIXParameters(androidCa).apply {
+    val systemCas = androidCa.aliases().toList().filter { it.startsWith("system:") }
+      .map { TrustAnchor(androidCa.getCertificate(it) as X509Certificate, null) }.toSet()
+    val allowed = PKIXParameters(systemCas).apply {
       isRevocationEnabled = false
       date = Date(chain.minOf { it.notAfter.time } - 60_000L)
     }

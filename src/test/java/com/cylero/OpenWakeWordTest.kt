@@ -10,11 +10,13 @@ import android.util.Base64
 import com.cylero.AppHarness.call
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,21 @@ class OpenWakeWordTest {
     hear(mic, heyJarvis)
     call { wakeWord.dispose(it) }
     assertEquals(1, detections().size)
+  }
+
+  @Test
+  fun aStartDuringAPauseReleasesTheWakeLockThatThePauseKept() {
+    Microphone.plugIn(ByteArray(0))
+    listen()
+    val pausedLock = ShadowPowerManager.getLatestWakeLock()
+    val audio = shadowOf(AppHarness.app().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+    audio.setActiveRecordingConfigurations(
+      listOf(audio.createActiveRecordingConfiguration(4711, MediaRecorder.AudioSource.MIC, "other.app")), true)
+    assertTrue(pausedLock.isHeld)
+    assertEquals(true, call { wakeWord.start(it) }.value)
+    call { wakeWord.dispose(it) }
+    assertFalse(pausedLock.isHeld)
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
   }
 
   @Test

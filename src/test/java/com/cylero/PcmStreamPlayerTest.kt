@@ -58,6 +58,27 @@ class PcmStreamPlayerTest {
   }
 
   @Test
+  fun aStartWhileTheLastStreamIsWritingEndsThatStreamFirst() {
+    call { player.start(24000, 1, 0.0, it) }
+    while (speaker().size < silence300ms.size) Thread.sleep(5)
+    val old = synchronized(written) { written.first().first }
+    // Like a blocking write on a phone, a write to the old track returns only a while after it is stopped.
+    ShadowAudioTrack.addAudioDataListener { track, _, _ ->
+      if (track === old) { while (old.state != AudioTrack.STATE_UNINITIALIZED) Thread.sleep(5); Thread.sleep(200) }
+    }
+    call { player.writeChunk(b64(first), it) }
+    while (speaker().size < silence300ms.size + first.size) Thread.sleep(5)
+
+    call { player.start(24000, 1, 0.0, it) }
+    assertEquals(1, js.events("PcmPlaybackFinished").size)
+    call { player.writeChunk(b64(second), it) }
+    call { player.end(it) }
+    assertEquals(2, js.events("PcmPlaybackFinished").size)
+    assertArrayEquals(silence300ms + second + silence300ms,
+      synchronized(written) { written.filter { it.first !== old }.map { it.second }.fold(ByteArray(0), ByteArray::plus) })
+  }
+
+  @Test
   fun emptyChunkWritesNothingAndMalformedBase64IsRejected() {
     call { player.start(24000, 1, 1.0, it) }
     assertEquals(true, call { player.writeChunk("", it) }.value)

@@ -47,6 +47,7 @@ class TlsTrustTest {
     private val now = System.currentTimeMillis()
     private lateinit var trustedRoot: Issued
     private lateinit var foreignRoot: Issued
+    private lateinit var userRoot: Issued
 
     private fun issue(name: String, from: Long, until: Long, issuer: Issued? = null): Issued {
       val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
@@ -65,7 +66,8 @@ class TlsTrustTest {
     fun systemCas() {
       trustedRoot = issue("Test Root", now - 30 * DAY, now + 365 * DAY)
       foreignRoot = issue("Foreign Root", now - 30 * DAY, now + 365 * DAY)
-      SystemCaStore.serve(trustedRoot.cert)
+      userRoot = issue("User Root", now - 30 * DAY, now + 365 * DAY)
+      SystemCaStore.serve(trustedRoot.cert, userRoots = listOf(userRoot.cert))
     }
   }
 
@@ -131,5 +133,7 @@ class TlsTrustTest {
     val refused = status()
     assertEquals("invalid", refused.getString("status"))
     assertNotNull(refused.getString("detail"))
+    assertNotNull(connect(issue("localhost", now - 30 * DAY, now - DAY, userRoot), userRoot))
+    assertEquals("invalid", status().getString("status"))
   }
 }
