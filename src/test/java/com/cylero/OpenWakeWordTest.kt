@@ -40,6 +40,11 @@ class OpenWakeWordTest {
 
   private fun detections() = js.events("WakeWordDetected").map { it as ReadableMap }
 
+  private val audio = shadowOf(AppHarness.app().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+
+  private fun anotherClientRecords() = audio.setActiveRecordingConfigurations(
+    listOf(audio.createActiveRecordingConfiguration(4711, MediaRecorder.AudioSource.MIC, "other.app")), true)
+
   @Test
   fun heyJarvisFromTheMicrophoneIsDetectedOnceWithTheAudioBeforeIt() {
     val mic = Microphone.plugIn(heyJarvis)
@@ -75,9 +80,7 @@ class OpenWakeWordTest {
   fun anotherClientsRecordingPausesListeningUntilTheMicrophoneIsFree() {
     val quiet = Microphone.plugIn(ByteArray(0))
     listen()
-    val audio = shadowOf(AppHarness.app().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-    audio.setActiveRecordingConfigurations(
-      listOf(audio.createActiveRecordingConfiguration(4711, MediaRecorder.AudioSource.MIC, "other.app")), true)
+    anotherClientRecords()
     assertEquals(AudioRecord.STATE_UNINITIALIZED, quiet.recorders.single().state)
 
     val mic = Microphone.plugIn(heyJarvis)
@@ -95,9 +98,7 @@ class OpenWakeWordTest {
     Microphone.plugIn(ByteArray(0))
     listen()
     val pausedLock = ShadowPowerManager.getLatestWakeLock()
-    val audio = shadowOf(AppHarness.app().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-    audio.setActiveRecordingConfigurations(
-      listOf(audio.createActiveRecordingConfiguration(4711, MediaRecorder.AudioSource.MIC, "other.app")), true)
+    anotherClientRecords()
     assertTrue(pausedLock.isHeld)
     assertEquals(true, call { wakeWord.start(it) }.value)
     call { wakeWord.dispose(it) }

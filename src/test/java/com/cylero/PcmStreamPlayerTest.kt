@@ -23,7 +23,9 @@ class PcmStreamPlayerTest {
     ShadowAudioTrack.addAudioDataListener { track, data, _ -> synchronized(written) { written += track to data.copyOf() } }
   }
 
-  private fun speaker(): ByteArray = synchronized(written) { written.map { it.second }.fold(ByteArray(0), ByteArray::plus) }
+  /** All that was written to the tracks, leaving out [except]. */
+  private fun speaker(except: AudioTrack? = null): ByteArray =
+    synchronized(written) { written.filter { it.first !== except }.map { it.second }.fold(ByteArray(0), ByteArray::plus) }
 
   private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
@@ -74,8 +76,7 @@ class PcmStreamPlayerTest {
     call { player.writeChunk(b64(second), it) }
     call { player.end(it) }
     assertEquals(2, js.events("PcmPlaybackFinished").size)
-    assertArrayEquals(silence300ms + second + silence300ms,
-      synchronized(written) { written.filter { it.first !== old }.map { it.second }.fold(ByteArray(0), ByteArray::plus) })
+    assertArrayEquals(silence300ms + second + silence300ms, speaker(except = old))
   }
 
   @Test
