@@ -59,10 +59,10 @@ object TlsTrust {
       ctx.init(null, arrayOf<TrustManager>(tm), null)
       val factory = ctx.socketFactory
       WebSocketModule.setCustomClientBuilder { builder ->
-        builder.sslSocketFactory(factory, tm as X509TrustManager)
+        builder.sslSocketFactory(factory, tm)
       }
       NetworkingModule.setCustomClientBuilder { builder ->
-        builder.sslSocketFactory(factory, tm as X509TrustManager)
+        builder.sslSocketFactory(factory, tm)
       }
     } catch (err: Exception) {
       Log.w("TlsTrust", "Eigene Zertifikatspruefung nicht aktiv: ${err.message}")
