@@ -113,20 +113,20 @@ class PcmStreamRecorderModule(reactContext: ReactApplicationContext) :
 
       // AEC + NS + AGC aktivieren, sofern verfuegbar
       try {
-        if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-          aec = android.media.audiofx.AcousticEchoCanceler.create(rec.audioSessionId)
+        if (AcousticEchoCanceler.isAvailable()) {
+          aec = AcousticEchoCanceler.create(rec.audioSessionId)
           aec?.enabled = true
         }
       } catch (e: Exception) { Log.w(TAG, "AEC failed: ${e.message}") }
       try {
-        if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
-          ns = android.media.audiofx.NoiseSuppressor.create(rec.audioSessionId)
+        if (NoiseSuppressor.isAvailable()) {
+          ns = NoiseSuppressor.create(rec.audioSessionId)
           ns?.enabled = true
         }
       } catch (e: Exception) { Log.w(TAG, "NS failed: ${e.message}") }
       try {
-        if (android.media.audiofx.AutomaticGainControl.isAvailable()) {
-          agc = android.media.audiofx.AutomaticGainControl.create(rec.audioSessionId)
+        if (AutomaticGainControl.isAvailable()) {
+          agc = AutomaticGainControl.create(rec.audioSessionId)
           agc?.enabled = true
         }
       } catch (e: Exception) { Log.w(TAG, "AGC failed: ${e.message}") }
