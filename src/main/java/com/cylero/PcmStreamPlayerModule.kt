@@ -145,7 +145,7 @@ public class PcmStreamPlayerModule(
         // sends no finished event.
         val t = track ?: return@Thread
         // Länge der Anlauf- und Nachlauf-Stille in Bytes, i16-aligned
-        val padBytes = (sampleRate * channels * 2 * LEADING_SILENCE_SECONDS).toInt() and 0x7FFFFFFE
+        val padBytes = (bytesPerSec * LEADING_SILENCE_SECONDS).toInt() and 0x7FFFFFFE
         try {
           // Leading-Silence: deterministischer Anlauf-Buffer bevor
           // irgendein Chunk ankommt.
