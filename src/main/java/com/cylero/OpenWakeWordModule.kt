@@ -188,9 +188,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
             embInputName = embSession!!.inputNames.first()
             wwInputName = wwSession!!.inputNames.first()
 
-            val wwInputShape = wwSession!!.inputInfo[wwInputName]
-                ?.info?.let { it as? TensorInfo }
-                ?.shape
+            val wwInputShape = (wwSession!!.inputInfo[wwInputName]?.info as? TensorInfo)?.shape
             // Dimension 1 of the wake-word input is the embedding count. A dynamic or missing
             // dimension (not > 0) falls back to 16.
             wwInputFrames = wwInputShape?.getOrNull(1)?.toInt()?.takeIf { it > 0 }
@@ -201,8 +199,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
                 "(inputs: mel=$melInputName emb=$embInputName ww=$wwInputName)")
             promise.resolve(true)
         } catch (e: Exception) {
-            val msg = "Init fehlgeschlagen: ${e.message}"
-            Log.e(TAG, msg, e)
+            Log.e(TAG, "Init fehlgeschlagen: ${e.message}", e)
             disposeSessions()
             promise.reject("INIT_FAILED", e.message ?: "Unbekannter Fehler", e)
         }
