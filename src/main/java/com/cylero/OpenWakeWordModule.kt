@@ -260,10 +260,7 @@ class OpenWakeWordModule(reactContext: ReactApplicationContext) :
         } catch (e: Exception) {
             Log.e(TAG, "start fehlgeschlagen", e)
             // Undo a partial start so a later start() is not skipped by the running check.
-            running.set(false)
-            audioRecord?.release()
-            audioRecord = null
-            releaseAudioEffects()
+            stopAndReleaseRecording()
             promise.reject("START_FAILED", e.message ?: "Unbekannter Fehler", e)
         }
     }
