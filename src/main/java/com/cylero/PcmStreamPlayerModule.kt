@@ -381,7 +381,7 @@ public class PcmStreamPlayerModule(
     queue.clear()
     // The interrupt wakes the writer from poll, write or sleep, and its finally block then runs.
     val oldWriter = writerThread
-    writerThread?.interrupt()
+    oldWriter?.interrupt()
     writerThread = null
     val t = track ?: return
     try { t.pause() } catch (_: Exception) {}
